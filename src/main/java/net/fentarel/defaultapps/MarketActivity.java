@@ -132,7 +132,7 @@ public class MarketActivity extends Activity {
 				HideDownloadDialog();
 				final DecryptApp decrypt = new DecryptApp();
 				if (decrypt.DecryptDataFile(DOWN_CPK_FILE, CONV_APK_FILE, mDeviceModel, mDeviceBuyer))
-					mInnoCtrlApi.installApplication(null);
+					mInnoCtrlApi.installApplication(CONV_APK_FILE);
 				else
 					Toast.makeText(mContext, R.string.install_fail,
 							Toast.LENGTH_SHORT).show();
