@@ -42,7 +42,7 @@ public class DecryptApp {
                 if(buffer[0] == 0x00 && buffer[1] == 0x41 && buffer[2] == 0x50 && buffer[3] == 0x50)
                 {
                     int file_head_length = (int)Byte2UInt(buffer, 4, 4);
-                    if(file_head_length > 0)
+                    if(file_head_length >= 8 && file_head_length <= new File(src).length())
                     {
                         mFileHeader = new byte[file_head_length];
                         System.arraycopy(buffer, 0, mFileHeader, 0, 8);
@@ -256,7 +256,7 @@ public class DecryptApp {
         try {
             oFile.createNewFile();            
             oFile.setReadable(true,false);
-            oFile.setWritable(true,false);
+            oFile.setWritable(true,true);
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -44,7 +44,7 @@ public class DownloadProcessor extends Thread {
                 URL u = new URL(mDownload.getDowloadUrl());
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 long len = c.getContentLength();
@@ -54,7 +54,7 @@ public class DownloadProcessor extends Thread {
                 try {
                     oFile.createNewFile();            
                     oFile.setReadable(true,false);
-                    oFile.setWritable(true,false);
+                    oFile.setWritable(true,true);
 
                 }
                 catch (Exception ex) {

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.innoapi.InnoApi;
 import android.innoapi.InnoControlApi;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.SystemProperties;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -219,11 +221,6 @@ public class MarketActivity extends Activity {
 				view.loadUrl(mUrl);
 			}
 			else if(mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
-				String tmpUrl = MainURL + "/" + mDeviceBuyer;
-				mUrl = tmpUrl;
-				view.loadUrl(mUrl);
-			}
-			else if(mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
 				if(MainURL2 != null && MainURL2.length() > 7){
 					mUrl = MainURL2;
 				}
@@ -234,10 +231,6 @@ public class MarketActivity extends Activity {
 				view.loadUrl(mUrl);
 			}
 			else if(MainURL2 != null &&MainURL2.length() > 7 &&  mUrl.equals(MainURL2)) {
-				mUrl = MainURL;
-				view.loadUrl(mUrl);
-			}				
-			else if(mUrl.equals(MainURL)) {
 				mUrl = MainURL;
 				view.loadUrl(mUrl);
 			}				
@@ -257,7 +250,8 @@ public class MarketActivity extends Activity {
 
 			if ((url != null) && (url.endsWith(PREF_CPK_FILE) || url.endsWith(PREF_APK_FILE))) {
 				if (url.endsWith(PREF_APK_FILE)) {
-					mInnoCtrlApi.installApplication(src);
+					if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mUrl).getHost()))
+						mInnoCtrlApi.installApplication(src);
 				} else {
 					try {
 						InitDownloadDialog();
@@ -269,16 +263,12 @@ public class MarketActivity extends Activity {
 						return false;
 					}
 				}
+				return true;
 			}
 
 			if(MainURL2 != null && MainURL2.length() > 7 && url.contains("err") && mUrl.equals(MainURL2 + "/" + mDeviceBuyer)) {
 				String tmpUrl = MainURL + "/" + mDeviceBuyer;
 				mUrl = tmpUrl;
-				view.loadUrl(mUrl);
-			}else if((url).contains("err") && mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
-				String tmpUrl = MainURL + "/" + mDeviceBuyer;
-				mUrl = tmpUrl;
-				
 				view.loadUrl(mUrl);
 			} else if((url).contains("err") && mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
 				if(MainURL2 != null && MainURL2.length() > 7){
@@ -292,11 +282,6 @@ public class MarketActivity extends Activity {
 			}
 			else if( (url).contains("err") && (MainURL2 != null) && MainURL2.length() > 7 && mUrl.equals(MainURL2) ) {
 				mUrl = MainURL;
-				
-				view.loadUrl(mUrl);
-			}
-			else if(  (url).contains("err") && mUrl.equals(MainURL)) {
-				mUrl =MainURL;
 				
 				view.loadUrl(mUrl);
 			}

@@ -26,6 +26,7 @@ public class DecryptAppTest {
     public void decryptRefusesBadFilesAndDeletesThem() throws Exception {
         assertFalse(decrypt(new byte[] {'Z', 'A', 'P', 'P', 0, 0, 0, 72}));
         assertFalse(decrypt(new byte[] {0, 'A', 'P', 'P', 0, 0, 0, (byte) 200, 1, 2, 3}));
+        assertFalse(decrypt(new byte[] {0, 'A', 'P', 'P', 0, 0, 0, 4, 1, 2, 3}));
         byte[] notVendors = new byte[72 + 4096];
         notVendors[1] = 'A';
         notVendors[2] = 'P';

@@ -2,6 +2,7 @@ package net.fentarel.defaultapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.After;
@@ -35,7 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MarketActivityTest {
 
-    private static final String STORE = "http://store.vendor.example/g4defaultapps/4321";
+    private static final String MAIN = "http://store.vendor.example/g4defaultapps";
+    private static final String STORE = MAIN + "/4321";
 
     private MarketActivity activity;
     private WebView webview;
@@ -107,6 +113,9 @@ public class MarketActivityTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(apk, install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        client().shouldOverrideUrlLoading(webview, "http://elsewhere.example/player.apk");
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -119,15 +128,18 @@ public class MarketActivityTest {
     }
 
     @Test
-    public void loadErrorsReloadStore() {
+    public void loadErrorsFallBackToMirrorAndMainPageThenShowTheError() {
+        String mirror = "http://mirror.vendor.example/apps";
+        ShadowSystemProperties.override("url.default.apps", mirror);
         open(false);
-        webview.loadUrl("about:blank");
         client().onReceivedError(webview, -2, "host lookup", STORE);
-        assertEquals(STORE, shadowOf(webview).getLastLoadedUrl());
-
+        assertEquals(mirror, shadowOf(webview).getLastLoadedUrl());
+        client().shouldOverrideUrlLoading(webview, mirror + "/error.html");
+        assertEquals(MAIN, shadowOf(webview).getLastLoadedUrl());
         webview.loadUrl("about:blank");
-        client().shouldOverrideUrlLoading(webview, "http://store.vendor.example/error.html");
-        assertEquals(STORE, shadowOf(webview).getLastLoadedUrl());
+        client().onReceivedError(webview, -2, "host lookup", MAIN);
+        assertEquals("about:blank", shadowOf(webview).getLastLoadedUrl());
+        assertEquals("host lookup", ShadowToast.getTextOfLatestToast());
     }
 
     private String clickAndWait(String path) throws Exception {
@@ -168,5 +180,14 @@ public class MarketActivityTest {
         assertFalse(new File("/data/tmp/users.cpk").exists());
 
         assertEquals(activity.getString(R.string.download_fail), clickAndWait("/missing.cpk"));
+
+        File dst = Files.createTempDirectory("dl").toFile();
+        Files.createFile(new File(dst, "users.cpk").toPath(),
+                PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-r--r--")));
+        URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/users.cpk");
+        new DownloadProcessor(new DownloadProcessor.Download(url, dst), new DownloadHandler()).run();
+        assertEquals(cpk.length, new File(dst, "users.cpk").length());
+        assertFalse(Files.getPosixFilePermissions(new File(dst, "users.cpk").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
     }
 }
