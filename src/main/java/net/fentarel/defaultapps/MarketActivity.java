@@ -97,7 +97,7 @@ public class MarketActivity extends Activity {
 		public void handleMessage(Message msg) {
 			DownloadProcessor.Download dl = mDownloadThread.getDownload();
 			switch (msg.what) {
-			case 2: // start
+			case DownloadHandler.MSG_START:
 				PB.setProgress(0);
 				PB.setMax(100);
 
@@ -106,7 +106,7 @@ public class MarketActivity extends Activity {
 					file.delete();
 				mDownloadThread.start();
 				break;
-			case 1: // length
+			case DownloadHandler.MSG_SET_LENGTH:
 				if (dl != null) {
 					dl.length = ((Long) msg.obj).longValue();
 					if (dl.length > 0) {
@@ -119,7 +119,7 @@ public class MarketActivity extends Activity {
 				PB.setMax(100);
 				HideDownloadDialog();
 				break;
-			case 3: // progress
+			case DownloadHandler.MSG_ON_RECV:
 				if (dl != null && dl.length > 0) {
 					final long value = ((Long) msg.obj).longValue();
 					if (value >= 0) {
@@ -129,7 +129,7 @@ public class MarketActivity extends Activity {
 					}
 				}
 				break;
-			case 4: // finish
+			case DownloadHandler.MSG_FINISHED:
 				mDownloadThread = null;
 				HideDownloadDialog();
 				final DecryptApp decrypt = new DecryptApp();
@@ -191,7 +191,7 @@ public class MarketActivity extends Activity {
 			super.onProgressChanged(view, newProgress);
 
 			if (newProgress < 100) {
-				if (8 == webprogress.getVisibility()) {
+				if (View.GONE == webprogress.getVisibility()) {
 					if (false == mInLoad)
 						mInLoad = true;
 					webprogress.setVisibility(View.VISIBLE);
