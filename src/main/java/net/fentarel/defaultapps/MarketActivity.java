@@ -164,11 +164,11 @@ public class MarketActivity extends Activity {
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			this.setContentView(R.layout.upgrade);
-			LL = (LinearLayout) findViewById(R.id.progressbar_layout);
-			PBTitle = (TextView) findViewById(R.id.progressbar_title);
-			PBText = (TextView) findViewById(R.id.progressbar_text);
+			LL = findViewById(R.id.progressbar_layout);
+			PBTitle = findViewById(R.id.progressbar_title);
+			PBText = findViewById(R.id.progressbar_text);
 
-			PB = (ProgressBar) findViewById(R.id.progressbar);
+			PB = findViewById(R.id.progressbar);
 			PB.setProgress(0);
 			PB.setMax(100);
 			PB.setIndeterminate(false);
@@ -192,8 +192,7 @@ public class MarketActivity extends Activity {
 
 			if (newProgress < 100) {
 				if (View.GONE == webprogress.getVisibility()) {
-					if (false == mInLoad)
-						mInLoad = true;
+					mInLoad = true;
 					webprogress.setVisibility(View.VISIBLE);
 				}
 			}
@@ -201,11 +200,10 @@ public class MarketActivity extends Activity {
 			webprogress.setProgress(newProgress);
 
 			if (newProgress == 100) {
-				if (mInLoad)
-					mInLoad = false;
+				mInLoad = false;
 				webprogress.setVisibility(View.GONE);
 
-				if (false == view.hasFocus())
+				if (!view.hasFocus())
 					view.requestFocus();
 			}
 		}
@@ -216,8 +214,7 @@ public class MarketActivity extends Activity {
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			// Handle the error
 			if(MainURL2 != null && MainURL2.length() > 7 && mUrl.equals(MainURL2 + "/" + mDeviceBuyer)) {
-				String tmpUrl = MainURL + "/" + mDeviceBuyer;
-				mUrl = tmpUrl;
+				mUrl = MainURL + "/" + mDeviceBuyer;
 				view.loadUrl(mUrl);
 			}
 			else if(mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
@@ -267,10 +264,9 @@ public class MarketActivity extends Activity {
 			}
 
 			if(MainURL2 != null && MainURL2.length() > 7 && url.contains("err") && mUrl.equals(MainURL2 + "/" + mDeviceBuyer)) {
-				String tmpUrl = MainURL + "/" + mDeviceBuyer;
-				mUrl = tmpUrl;
+				mUrl = MainURL + "/" + mDeviceBuyer;
 				view.loadUrl(mUrl);
-			} else if((url).contains("err") && mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
+			} else if(url.contains("err") && mUrl.equals(MainURL + "/" + mDeviceBuyer)) {
 				if(MainURL2 != null && MainURL2.length() > 7){
 					mUrl = MainURL2;
 				}
@@ -280,7 +276,7 @@ public class MarketActivity extends Activity {
 				
 				view.loadUrl(mUrl);
 			}
-			else if( (url).contains("err") && (MainURL2 != null) && MainURL2.length() > 7 && mUrl.equals(MainURL2) ) {
+			else if( url.contains("err") && (MainURL2 != null) && MainURL2.length() > 7 && mUrl.equals(MainURL2) ) {
 				mUrl = MainURL;
 				
 				view.loadUrl(mUrl);
@@ -330,9 +326,9 @@ public class MarketActivity extends Activity {
 		pauseMusicActive();
 		setContentView(R.layout.main);
 
-		webprogress = (ProgressBar) findViewById(R.id.webprogress);
+		webprogress = findViewById(R.id.webprogress);
 
-		webview = (WebView) findViewById(R.id.webview);
+		webview = findViewById(R.id.webview);
 
 		WebSettings settings = webview.getSettings();
 		settings.setJavaScriptEnabled(false);
