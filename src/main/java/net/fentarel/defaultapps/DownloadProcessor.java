@@ -41,7 +41,7 @@ public class DownloadProcessor extends Thread {
             mHandler.sendError("stopped");
         } else {            
             try {
-                URL u = new URL(mDownload.getDowloadUrl());
+                URL u = new URL(mDownload.getDownloadUrl());
                 HttpURLConnection c = (HttpURLConnection) u.openConnection();
                 c.setRequestMethod("GET");
                 c.setDoOutput(false);
@@ -108,12 +108,12 @@ public class DownloadProcessor extends Thread {
             return f;
         }
 
-        public String getDowloadUrl(String name) {
+        public String getDownloadUrl(String name) {
 
             return url + File.separator + name;
         }
         
-        public String getDowloadUrl() {
+        public String getDownloadUrl() {
 
             return url.toString();
         }
