@@ -49,7 +49,7 @@ public class MarketActivity extends Activity {
 
 	private String src;
 
-	private webChromeClient webchrome_client = new webChromeClient();
+	private TVAppWebChromeClient webchrome_client = new TVAppWebChromeClient();
 
 	private ProgressBar webprogress;
 
@@ -81,13 +81,13 @@ public class MarketActivity extends Activity {
 
 	private CustomProgressDialog mDownloadProgress;
 
-	private LinearLayout LL;
+	private LinearLayout mProgressLayout;
 
-	private ProgressBar PB;
+	private ProgressBar mProgressBar;
 
-	private TextView PBTitle = null;
+	private TextView mProgressTitle = null;
 
-	private TextView PBText = null;
+	private TextView mProgressText = null;
 
 	private int mProgressCount = 0;
 
@@ -98,8 +98,8 @@ public class MarketActivity extends Activity {
 			DownloadProcessor.Download dl = mDownloadThread.getDownload();
 			switch (msg.what) {
 			case DownloadHandler.MSG_START:
-				PB.setProgress(0);
-				PB.setMax(100);
+				mProgressBar.setProgress(0);
+				mProgressBar.setMax(100);
 
 				final File file = new File(DOWN_CPK_FILE);
 				if (file.isFile())
@@ -110,13 +110,13 @@ public class MarketActivity extends Activity {
 				if (dl != null) {
 					dl.length = ((Long) msg.obj).longValue();
 					if (dl.length > 0) {
-						PB.setProgress(0);
-						PB.setMax(100);
+						mProgressBar.setProgress(0);
+						mProgressBar.setMax(100);
 						break;
 					}
 				}
-				PB.setProgress(100);
-				PB.setMax(100);
+				mProgressBar.setProgress(100);
+				mProgressBar.setMax(100);
 				HideDownloadDialog();
 				break;
 			case DownloadHandler.MSG_ON_RECV:
@@ -124,8 +124,8 @@ public class MarketActivity extends Activity {
 					final long value = ((Long) msg.obj).longValue();
 					if (value >= 0) {
 						final float prog = (float) value / dl.length * 100;
-						PB.setProgress((int) prog);
-						PBText.setText(Integer.toString((int) prog) + " %");
+						mProgressBar.setProgress((int) prog);
+						mProgressText.setText(Integer.toString((int) prog) + " %");
 					}
 				}
 				break;
@@ -164,15 +164,15 @@ public class MarketActivity extends Activity {
 			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			this.setContentView(R.layout.upgrade);
-			LL = findViewById(R.id.progressbar_layout);
-			PBTitle = findViewById(R.id.progressbar_title);
-			PBText = findViewById(R.id.progressbar_text);
+			mProgressLayout = findViewById(R.id.progressbar_layout);
+			mProgressTitle = findViewById(R.id.progressbar_title);
+			mProgressText = findViewById(R.id.progressbar_text);
 
-			PB = findViewById(R.id.progressbar);
-			PB.setProgress(0);
-			PB.setMax(100);
-			PB.setIndeterminate(false);
-			LL.setVisibility(View.VISIBLE);
+			mProgressBar = findViewById(R.id.progressbar);
+			mProgressBar.setProgress(0);
+			mProgressBar.setMax(100);
+			mProgressBar.setIndeterminate(false);
+			mProgressLayout.setVisibility(View.VISIBLE);
 
 		}
 
@@ -186,7 +186,7 @@ public class MarketActivity extends Activity {
 	}
 
 
-	private class webChromeClient extends WebChromeClient {
+	private class TVAppWebChromeClient extends WebChromeClient {
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
 
